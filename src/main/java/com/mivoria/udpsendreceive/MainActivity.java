@@ -423,8 +423,8 @@ public class MainActivity extends Activity {
 	private void cancelSenderReceiver() {
 		m_listen = false;
 		if (m_socket != null) {
-			m_socket.disconnect();
 			m_socket.close();
+			m_socket.disconnect();
 		}
 		if (m_sendUdpThread != null) {
 			m_sendUdpThread.interrupt();
