@@ -1,12 +1,12 @@
 package com.mivoria.udpsendreceive;
 
+import android.util.Log;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
-
-import android.util.Log;
 
 /**
  * Static helpers for MainActivity: port and text checks, hex conversion both ways and this
