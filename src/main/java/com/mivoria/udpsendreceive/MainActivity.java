@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,6 +37,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Single-screen UDP tool. It validates user input on the UI thread and runs one send/receive
@@ -255,8 +258,16 @@ public class MainActivity extends Activity {
 							// check for valid ip/host address
 							try {
 								// Used only to reject names that cannot be resolved. The worker
-								// resolves the name again before sending.
-								InetAddress.getByName(m_remoteIpAddr);
+								// resolves the name again before sending. Android bars network use
+								// on the main thread, so the lookup runs on its own thread.
+								FutureTask<InetAddress> lookup = new FutureTask<InetAddress>(
+										new Callable<InetAddress>() {
+									public InetAddress call() throws Exception {
+										return InetAddress.getByName(m_remoteIpAddr);
+									}
+								});
+								new Thread(lookup).start();
+								lookup.get();
 							} catch (Exception e) {
 								// Invalid IP/Host
 								OkDialog ok = new OkDialog(MainActivity.this, "Warning",
@@ -446,6 +457,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		cancelSenderReceiver();
 		m_adView.destroy();
 		super.onDestroy();
 	}
@@ -458,13 +470,15 @@ public class MainActivity extends Activity {
 	 */
 	private Runnable m_doSendUdpRunnable = new Runnable() {
 		public void run() {
-			
+			// This worker's own socket: by the time it is closed below, m_socket may hold the
+			// socket of a worker started after this one.
+			DatagramSocket socket = null;
 			try {
 				m_listen = true;
 				
 				// The same bound socket sends and receives, so a reply addressed to the source
 				// port of the sent datagram arrives here.
-				m_socket = new DatagramSocket(m_localPort);
+				socket = m_socket = new DatagramSocket(m_localPort);
 
 				// set the socket recieve timeout if > -1
 				// (don't listen for response)
@@ -553,9 +567,9 @@ public class MainActivity extends Activity {
 			}
 
 			// close the connection socket
-			if (m_socket != null) {
-				m_socket.disconnect();
-				m_socket.close();
+			if (socket != null) {
+				socket.disconnect();
+				socket.close();
 			}
 
 			// update gui to show end of listening period
@@ -638,14 +652,14 @@ public class MainActivity extends Activity {
 		if (m_mode == MODE_SENDER_RECEIVER) {
 			if (m_messageType == MSG_TYPE_ASCII) {
 				// new String(byte[]) decodes with the platform default charset, not the one chosen
-				// when sending.
-				response = new String(bRespone);
+				// when sending. The text is escaped, as addResponse parses it as HTML.
+				response = TextUtils.htmlEncode(new String(bRespone));
 			} else {
 				response = HelperFuncs.getHexString(bRespone);
 			}
 		} else {
 			if (m_spinMessageTypeReceiveOnly.getSelectedItem().toString().equals("ASCII")) {
-				response = new String(bRespone);
+				response = TextUtils.htmlEncode(new String(bRespone));
 			} else {
 				response = HelperFuncs.getHexString(bRespone);
 			}

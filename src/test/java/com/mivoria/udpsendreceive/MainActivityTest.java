@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String HOST = "127.0.0.1";
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private DatagramSocket peer;
 	private String peerPort;
@@ -69,7 +71,8 @@ public class MainActivityTest {
 	}
 
 	private void start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private SharedPreferences prefs() {
@@ -282,6 +285,11 @@ public class MainActivityTest {
 		assertEquals(localPort, prefs().getString("prefLocalPort", null));
 		assertNull(prefs().getString("prefRemoteHost", null));
 		assertNothingSent();
+
+		// Leaving the screen stops the listener and frees the port.
+		controller.pause().stop().destroy();
+		idleUntil(() -> response().contains("End Listening."));
+		new DatagramSocket(Integer.parseInt(localPort)).close();
 	}
 
 	@Test
