@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		ActionBar actionBar = ((Activity)this).getActionBar();
+		ActionBar actionBar = getActionBar();
 		actionBar.setHomeButtonEnabled(false);
 		actionBar.show();
 		// intialize string to store response
