@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 		m_spinMode
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> parent, View spin,
+					public void onItemSelected(AdapterView<?> parent, View view,
 							int pos, long id) {
 
 						if (pos == 0) {
@@ -189,8 +189,8 @@ public class MainActivity extends Activity {
 
 							// Switching back from receive-only restores the button label from the
 							// current timeout choice.
-							int pos1 = m_spinReadTimeout.getSelectedItemPosition();
-							if (pos1 == 0) {
+							int timeoutPos = m_spinReadTimeout.getSelectedItemPosition();
+							if (timeoutPos == 0) {
 								m_btnSend.setText("Send");
 							} else {
 								m_btnSend.setText("Send / Receive");
@@ -646,22 +646,22 @@ public class MainActivity extends Activity {
 				receivedp.getAddress().getHostAddress() + ":" +
 				Integer.toString(receivedp.getPort()) + "&gt ";
 		
-		byte bRespone[] = new byte[receivedp.getLength()];
-		System.arraycopy(receivedp.getData(), 0, bRespone, 0, receivedp.getLength());
+		byte bResponse[] = new byte[receivedp.getLength()];
+		System.arraycopy(receivedp.getData(), 0, bResponse, 0, receivedp.getLength());
 		
 		if (m_mode == MODE_SENDER_RECEIVER) {
 			if (m_messageType == MSG_TYPE_ASCII) {
 				// new String(byte[]) decodes with the platform default charset, not the one chosen
 				// when sending. The text is escaped, as addResponse parses it as HTML.
-				response = TextUtils.htmlEncode(new String(bRespone));
+				response = TextUtils.htmlEncode(new String(bResponse));
 			} else {
-				response = HelperFuncs.getHexString(bRespone);
+				response = HelperFuncs.getHexString(bResponse);
 			}
 		} else {
 			if (m_spinMessageTypeReceiveOnly.getSelectedItem().toString().equals("ASCII")) {
-				response = TextUtils.htmlEncode(new String(bRespone));
+				response = TextUtils.htmlEncode(new String(bResponse));
 			} else {
-				response = HelperFuncs.getHexString(bRespone);
+				response = HelperFuncs.getHexString(bResponse);
 			}
 		}
 
